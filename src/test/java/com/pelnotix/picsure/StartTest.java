@@ -1,0 +1,36 @@
+package com.pelnotix.picsure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.camera2.CaptureRequest;
+import android.util.Size;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The start as a user sees it; also the README's command that runs the app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraStandIn.CaptureSessionShadow.class, CameraStandIn.JpegImageShadow.class})
+public class StartTest {
+
+    @Test
+    public void startShowsTheCameraScreen() {
+        CameraStandIn.addCamera("0", new Size(4000, 3000));
+        MainActivity activity = CameraStandIn.start().get();
+
+        View menu = activity.findViewById(R.id.cameraMenu);
+        String megapixels = ((TextView) activity.findViewById(R.id.megaPixels)).getText().toString();
+        System.out.println("Camera screen: preview running " + !CameraStandIn.previewRequests.isEmpty()
+                + ", megapixels " + megapixels + ", camera menu shown " + (menu.getVisibility() == View.VISIBLE));
+        assertEquals("12MP", megapixels);
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+        assertFalse(activity.findViewById(R.id.btn_zoom).isEnabled());
+        assertTrue(CameraStandIn.previewRequests.get(0).get(CaptureRequest.SCALER_CROP_REGION) != null);
+    }
+}
