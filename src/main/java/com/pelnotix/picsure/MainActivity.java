@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements OrientationChange
     private void scheduleTakePicture(View view) {
         // Play the timer animation every second until the picture is taken
         ScheduledFuture<?> scheduledFuture = scheduler.scheduleAtFixedRate(() ->
-                buttonEffects.playTimerAnimation(view), 0, 1, TimeUnit.SECONDS);
+                runOnUiThread(() -> buttonEffects.playTimerAnimation(view)), 0, 1, TimeUnit.SECONDS);
         // Take the picture once the selected timer has elapsed
         scheduler.schedule(() -> {
             try {
@@ -241,11 +241,12 @@ public class MainActivity extends AppCompatActivity implements OrientationChange
     }
 
     /**
-     * Runs on the caller's thread for immediate shots and on the scheduler thread for timed ones.
+     * Runs on the caller's thread for immediate shots and on the scheduler thread for timed ones;
+     * the effects touch views, so they run on the UI thread.
      * It needs an open cameraController, or it will fail with a null reference.
      */
     private void takePictureProcedure(View view) throws CameraAccessException {
-        buttonEffects.playTakePictureAnimation(mainPanel, view);
+        runOnUiThread(() -> buttonEffects.playTakePictureAnimation(mainPanel, view));
         // Determine the orientation to use for taking a picture, considering the front camera if needed
         int orientationToTakePicture = previousPhoneOrientation;
         if (CameraType.FRONT.getCameraId() == cameraSettings.getSelectedLens().getCameraId()) {

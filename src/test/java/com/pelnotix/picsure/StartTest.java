@@ -16,21 +16,21 @@ import org.robolectric.annotation.Config;
 
 /** The start as a user sees it; also the README's command that runs the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraStandIn.CaptureSessionShadow.class, CameraStandIn.JpegImageShadow.class})
+@Config(shadows = {DeviceStandIn.CaptureSessionShadow.class, DeviceStandIn.JpegImageShadow.class})
 public class StartTest {
 
     @Test
     public void startShowsTheCameraScreen() {
-        CameraStandIn.addCamera("0", new Size(4000, 3000));
-        MainActivity activity = CameraStandIn.start().get();
+        DeviceStandIn.addCamera("0", new Size(4000, 3000));
+        MainActivity activity = DeviceStandIn.start().get();
 
         View menu = activity.findViewById(R.id.cameraMenu);
         String megapixels = ((TextView) activity.findViewById(R.id.megaPixels)).getText().toString();
-        System.out.println("Camera screen: preview running " + !CameraStandIn.previewRequests.isEmpty()
+        System.out.println("Camera screen: preview running " + !DeviceStandIn.previewRequests.isEmpty()
                 + ", megapixels " + megapixels + ", camera menu shown " + (menu.getVisibility() == View.VISIBLE));
         assertEquals("12MP", megapixels);
         assertEquals(View.INVISIBLE, menu.getVisibility());
         assertFalse(activity.findViewById(R.id.btn_zoom).isEnabled());
-        assertTrue(CameraStandIn.previewRequests.get(0).get(CaptureRequest.SCALER_CROP_REGION) != null);
+        assertTrue(DeviceStandIn.previewRequests.get(0).get(CaptureRequest.SCALER_CROP_REGION) != null);
     }
 }

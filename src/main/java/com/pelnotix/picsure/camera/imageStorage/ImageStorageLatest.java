@@ -41,7 +41,7 @@ public class ImageStorageLatest extends ImageStorageInterface {
         ContentResolver resolver = context.getContentResolver();
         ContentValues cv = new ContentValues();
         cv.put(MediaStore.MediaColumns.DISPLAY_NAME, pictureName + ".jpg");
-        cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+        cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + SharedSettings.directory);
 
         // The MediaStore entry is created empty here and filled by the following write.

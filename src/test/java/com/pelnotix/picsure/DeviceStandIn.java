@@ -3,10 +3,9 @@ package com.pelnotix.picsure;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -14,12 +13,19 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.location.Location;
 import android.media.Image;
+import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.android.gms.location.LocationResult;
+import com.pelnotix.picsure.sensors.GPSListener;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,19 +36,23 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test-only stand-in for the camera device: the cameras the phone has, the preview surface, the
- * requests the device receives and the JPEG it delivers. Robolectric's own shadows do the rest.
+ * requests the device receives and the JPEG it delivers. It also hands a location fix to the app's
+ * callback as Play Services would. Robolectric's own shadows do the rest.
  */
-public class CameraStandIn {
+public class DeviceStandIn {
 
     public static final List<CaptureRequest> previewRequests = new CopyOnWriteArrayList<>();
     public static final List<CaptureRequest> stillRequests = new CopyOnWriteArrayList<>();
@@ -86,6 +96,10 @@ public class CameraStandIn {
 
     /** Adds a camera with the given output sizes; the first is also the sensor's active array. */
     public static void addCamera(String id, Size... sizes) {
+        shadowOf(context().getSystemService(CameraManager.class)).addCamera(id, characteristics(sizes));
+    }
+
+    public static CameraCharacteristics characteristics(Size... sizes) {
         StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : sizes) {
             map.addOutputSize(size);
@@ -94,7 +108,7 @@ public class CameraStandIn {
         shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
         shadowOf(characteristics).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE,
                 new Rect(0, 0, sizes[0].getWidth(), sizes[0].getHeight()));
-        shadowOf(context().getSystemService(CameraManager.class)).addCamera(id, characteristics);
+        return characteristics;
     }
 
     /**
@@ -138,6 +152,34 @@ public class CameraStandIn {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Hands a fix to the LocationCallback the program registered, as Play Services would. */
+    public static void deliverFix(MainActivity activity, double latitude, double longitude, double altitude) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        GPSListener gps = (GPSListener) field(field(activity, "sensorDataCollector"), "gps");
+        gps.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+    }
+
+    public static Object field(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static int iconOf(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    public static ShadowSoundPool sounds(Activity activity) {
+        return shadowOf((SoundPool) field(SimpleAudioPlayer.getInstance(activity), "soundPool"));
     }
 
     /** A small real JPEG that the camera will deliver. */
