@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Scanner;
 
 /** The camera jobs through MainActivity, on the camera device stand-in. */
@@ -151,15 +150,6 @@ public class CaptureTest {
         return DeviceStandIn.previewRequests.get(DeviceStandIn.previewRequests.size() - 1);
     }
 
-    /** Takes a picture and waits until it is saved. */
-    private CaptureRequest shoot() {
-        List<Intent> saved = shadowOf(activity.getApplication()).getBroadcastIntents();
-        int count = saved.size();
-        click(R.id.btn_take_picture);
-        DeviceStandIn.waitFor(() -> saved.size() > count);
-        return DeviceStandIn.stillRequests.get(DeviceStandIn.stillRequests.size() - 1);
-    }
-
     @Test
     public void flipCameraOpensTheNextLensAndTurnsTheFrontCapture() {
         DeviceStandIn.addCamera("0", new Size(4000, 3000));
@@ -170,7 +160,7 @@ public class CaptureTest {
         click(R.id.btn_flip_cam);
         DeviceStandIn.awaitPreview(2);
         assertEquals("3MP", megapixels());
-        assertEquals(270, (int) shoot().get(CaptureRequest.JPEG_ORIENTATION));
+        assertEquals(270, (int) DeviceStandIn.shoot(activity).get(CaptureRequest.JPEG_ORIENTATION));
 
         click(R.id.btn_flip_cam);
         DeviceStandIn.awaitPreview(3);
@@ -186,7 +176,7 @@ public class CaptureTest {
         assertEquals(R.drawable.ic_zoom_2x, DeviceStandIn.iconOf(zoom));
         DeviceStandIn.awaitPreview(2);
         assertEquals(new Rect(1000, 750, 3000, 2250), lastPreview().get(CaptureRequest.SCALER_CROP_REGION));
-        assertEquals(new Rect(1000, 750, 3000, 2250), shoot().get(CaptureRequest.SCALER_CROP_REGION));
+        assertEquals(new Rect(1000, 750, 3000, 2250), DeviceStandIn.shoot(activity).get(CaptureRequest.SCALER_CROP_REGION));
 
         int[] icons = {R.drawable.ic_zoom_4x, R.drawable.ic_zoom_8x, R.drawable.ic_zoom_1x};
         for (int i = 0; i < icons.length; i++) {
@@ -202,7 +192,7 @@ public class CaptureTest {
         start(new Size(4000, 3000));
         click(R.id.btn_flash);
         assertEquals(R.drawable.ic_flash_off, DeviceStandIn.iconOf(activity.findViewById(R.id.btn_flash)));
-        assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) shoot().get(CaptureRequest.FLASH_MODE));
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) DeviceStandIn.shoot(activity).get(CaptureRequest.FLASH_MODE));
         click(R.id.btn_flash);
         assertEquals(R.drawable.ic_flash_on, DeviceStandIn.iconOf(activity.findViewById(R.id.btn_flash)));
     }

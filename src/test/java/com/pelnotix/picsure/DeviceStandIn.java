@@ -4,11 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -16,13 +21,17 @@ import android.hardware.camera2.CaptureRequest;
 import android.location.Location;
 import android.media.Image;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.location.LocationResult;
 import com.pelnotix.picsure.sensors.GPSListener;
@@ -36,12 +45,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.SensorBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -151,6 +165,39 @@ public class DeviceStandIn {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    public static Sensor addSensor(int type) {
+        Sensor sensor = SensorBuilder.newBuilder().setType(type).build();
+        shadowOf(context().getSystemService(SensorManager.class)).addSensor(sensor);
+        return sensor;
+    }
+
+    /** Delivers a reading 100 ms after the previous one. */
+    public static void send(Sensor sensor, float... values) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(context().getSystemService(SensorManager.class))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+    }
+
+    /** Takes a picture and waits until it is saved. */
+    public static CaptureRequest shoot(Activity activity) {
+        List<Intent> saved = shadowOf(activity.getApplication()).getBroadcastIntents();
+        int count = saved.size();
+        activity.findViewById(R.id.btn_take_picture).performClick();
+        waitFor(() -> saved.size() > count);
+        return stillRequests.get(stillRequests.size() - 1);
+    }
+
+    /** The EXIF data of the newest picture in the MediaStore. */
+    public static ExifInterface latestExif() throws IOException {
+        ContentResolver resolver = context().getContentResolver();
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor cursor = resolver.query(images, new String[]{MediaStore.MediaColumns._ID}, null, null,
+                MediaStore.MediaColumns._ID + " DESC");
+             InputStream in = resolver.openInputStream(ContentUris.withAppendedId(images, cursor.moveToFirst() ? cursor.getLong(0) : -1))) {
+            return new ExifInterface(in);
         }
     }
 
