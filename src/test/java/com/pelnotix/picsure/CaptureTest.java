@@ -22,7 +22,6 @@ import androidx.exifinterface.media.ExifInterface;
 import com.pelnotix.picsure.camera.imageStorage.ExifData;
 import com.pelnotix.picsure.camera.imageStorage.ImageStorageDeprecated;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,6 @@ import java.util.Scanner;
 public class CaptureTest {
 
     private MainActivity activity;
-
-    @Before
-    public void setUp() {
-        DeviceStandIn.jpeg = DeviceStandIn.makeJpeg();
-    }
 
     private MainActivity start(Size... sizes) {
         DeviceStandIn.addCamera("0", sizes);

@@ -1,5 +1,6 @@
 package com.pelnotix.picsure;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,7 @@ public class DeviceStandIn {
 
     public static final List<CaptureRequest> previewRequests = new CopyOnWriteArrayList<>();
     public static final List<CaptureRequest> stillRequests = new CopyOnWriteArrayList<>();
-    public static byte[] jpeg;
+    public static final byte[] jpeg = makeJpeg();
 
     /** Plays the camera device: records each request and answers a still capture with a frame. */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
@@ -133,6 +134,7 @@ public class DeviceStandIn {
         previewRequests.clear();
         stillRequests.clear();
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
         String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
@@ -166,6 +168,8 @@ public class DeviceStandIn {
                 throw new AssertionError(e);
             }
         }
+        // What the app's threads posted before the condition came true runs too
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Sensor addSensor(int type) {
@@ -230,7 +234,7 @@ public class DeviceStandIn {
     }
 
     /** A small real JPEG that the camera will deliver. */
-    public static byte[] makeJpeg() {
+    private static byte[] makeJpeg() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();

@@ -37,7 +37,6 @@ public class SensorTest {
     public void setUp() {
         accelerometer = DeviceStandIn.addSensor(Sensor.TYPE_ACCELEROMETER);
         magnetometer = DeviceStandIn.addSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        DeviceStandIn.jpeg = DeviceStandIn.makeJpeg();
     }
 
     private MainActivity start() {

@@ -35,7 +35,6 @@ public class SettingsTest {
     @Test
     public void settingsScreenShowsSavesClosesAndTheNextCaptureUsesThem() throws Exception {
         DeviceStandIn.addCamera("0", new Size(4000, 3000));
-        DeviceStandIn.jpeg = DeviceStandIn.makeJpeg();
         MainActivity main = DeviceStandIn.start().get();
         main.findViewById(R.id.btn_settings).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
