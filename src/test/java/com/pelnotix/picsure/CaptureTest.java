@@ -41,10 +41,9 @@ public class CaptureTest {
 
     private MainActivity activity;
 
-    private MainActivity start(Size... sizes) {
+    private void start(Size... sizes) {
         DeviceStandIn.addCamera("0", sizes);
         activity = DeviceStandIn.start().get();
-        return activity;
     }
 
     private void click(int id) {
