@@ -1,6 +1,7 @@
 package com.pelnotix.picsure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.drawable.TransitionDrawable;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Scanner;
 
 /** The camera jobs through MainActivity, on the camera device stand-in. */
@@ -113,6 +117,29 @@ public class CaptureTest {
             assertTrue(csv, csv.contains("Author:,Ann,\nCopyright:,(c) Ann,\nDescription:,Bridge,\n"));
             assertTrue(csv, csv.contains("DMS Latitude:,51/1,30/1,45/1 N,\n"));
         }
+    }
+
+    @Test
+    public void aPictureThatFailsToSaveLeavesTheCameraReadyForTheNext() {
+        start(new Size(4000, 3000));
+        byte[] frame = DeviceStandIn.jpeg.clone();
+        // A frame that is no JPEG makes saving its EXIF data throw
+        Arrays.fill(DeviceStandIn.jpeg, (byte) 0);
+        click(R.id.btn_take_picture);
+        DeviceStandIn.waitFor(() -> activity.getCacheDir().list().length > 0);
+        System.arraycopy(frame, 0, DeviceStandIn.jpeg, 0, frame.length);
+        DeviceStandIn.shoot(activity);
+    }
+
+    @Test
+    public void aDisconnectedCameraEndsItsThreadAndTheScreenStillPauses() throws Exception {
+        DeviceStandIn.addCamera("0", new Size(4000, 3000));
+        ActivityController<MainActivity> screen = DeviceStandIn.start();
+        Thread thread = (Thread) DeviceStandIn.field(DeviceStandIn.field(screen.get(), "cameraController"), "cameraBackgroundThread");
+        shadowOf(screen.get().getSystemService(CameraManager.class)).triggerDisconnect();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        screen.pause();
     }
 
     @Test

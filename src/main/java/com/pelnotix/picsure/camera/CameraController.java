@@ -151,22 +151,25 @@ public class CameraController extends CameraDevice.StateCallback {
 
     @Override
     public void onDisconnected(@NonNull CameraDevice camera) {
+        this.cameraDevice = camera;
         this.closeCamera();
     }
 
     @Override
     public void onError(@NonNull CameraDevice camera, int error) {
+        this.cameraDevice = camera;
         this.closeCamera();
     }
 
     /**
      * Closes the preview session, then the device, and only then stops the thread that was
-     * handling their callbacks. Calling this before onOpened throws a NullPointerException, since
-     * cameraDevice is still null.
+     * handling their callbacks. Before onOpened there is no device to close yet; once an error or
+     * disconnect has closed everything, a later call from onPause does nothing.
      */
     public void closeCamera() {
+        if (cameraBackgroundThread == null) return;
         cameraPreviewHandler.close();
-        cameraDevice.close();
+        if (cameraDevice != null) cameraDevice.close();
         cameraDevice = null;
         stopCameraPreviewUpdater();
     }
@@ -174,8 +177,9 @@ public class CameraController extends CameraDevice.StateCallback {
     private void stopCameraPreviewUpdater() {
         try {
             cameraBackgroundThread.quitSafely();
-            // Blocks until the camera thread has finished the messages already queued to it.
-            cameraBackgroundThread.join();
+            // Blocks until the camera thread has finished the messages already queued to it; a
+            // callback running on that thread itself cannot wait for it.
+            if (Thread.currentThread() != cameraBackgroundThread) cameraBackgroundThread.join();
 
             cameraThreadHandler.removeCallbacks(cameraBackgroundThread);
             cameraBackgroundThread = null;

@@ -76,19 +76,16 @@ public class TakePictureHandler implements ImageReader.OnImageAvailableListener 
 
     @Override
     public void onImageAvailable(ImageReader reader) {
-        try {
-            // acquireLatestImage drops any older queued image; with the reader holding one image,
-            // that is the image from this capture.
-            Image image = reader.acquireLatestImage();
+        // acquireLatestImage drops any older queued image; with the reader holding one image,
+        // that is the image from this capture. It is closed even when saving throws, so the
+        // one-image reader can deliver the next picture.
+        try (Image image = reader.acquireLatestImage()) {
             // A JPEG image has a single plane holding the whole encoded file.
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();
             byte[] data = new byte[buffer.capacity()];
             buffer.get(data);
 
             save(data);
-            // The image is closed only after a successful save. If saving throws, it stays open
-            // and the one-image reader cannot deliver another picture.
-            image.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
