@@ -18,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 public class CameraRulesTest {
 
     @Test
-    public void resolutionFallsBackToTheLastListedWhenNoneMatches() {
+    public void resolutionIsTheHighestMatchInAnyOrderElseTheLastListed() {
         Size chosen = new ResolutionCalculator().findHighestResolutionForAspectRatio(
                 DeviceStandIn.characteristics(new Size(4000, 3000), new Size(1600, 1200)), AspectRatio.WIDESCREEN);
         assertEquals(new Size(1600, 1200), chosen);
+        chosen = new ResolutionCalculator().findHighestResolutionForAspectRatio(
+                DeviceStandIn.characteristics(new Size(1600, 1200), new Size(4000, 3000)), AspectRatio.NORMAL);
+        assertEquals(new Size(4000, 3000), chosen);
     }
 
     @Test

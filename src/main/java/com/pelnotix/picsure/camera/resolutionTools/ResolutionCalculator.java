@@ -10,6 +10,7 @@ public class ResolutionCalculator {
 
     public Size findHighestResolutionForAspectRatio(CameraCharacteristics cc, AspectRatio aspectRatio) {
         Size result = null;
+        Size highestMatch = null;
 
         // Falls back to the last listed size when none matches the aspect ratio
         for(Size outputSize: getSupportedResolutions(cc)) {
@@ -17,12 +18,14 @@ public class ResolutionCalculator {
             int height = outputSize.getHeight();
             result = outputSize;
 
-            if (resolutionMatchesAspectRatio(width, height, aspectRatio)) {
-                break;
+            // Sizes need not be listed largest first, so each match is compared by its area
+            if (resolutionMatchesAspectRatio(width, height, aspectRatio) && (highestMatch == null
+                    || width * height > highestMatch.getWidth() * highestMatch.getHeight())) {
+                highestMatch = outputSize;
             }
         }
 
-        return result;
+        return highestMatch != null ? highestMatch : result;
     }
 
     private Size[] getSupportedResolutions(CameraCharacteristics cc) {
