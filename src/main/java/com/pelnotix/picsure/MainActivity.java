@@ -144,7 +144,15 @@ public class MainActivity extends AppCompatActivity implements OrientationChange
         if (cameraController != null) {
             cameraController.closeCamera();
             cameraController = null;
+            sensorDataCollector.stopSensors();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sensorDataCollector.stopCompass();
+        scheduler.shutdownNow();
     }
 
     @Override
@@ -233,9 +241,12 @@ public class MainActivity extends AppCompatActivity implements OrientationChange
                 takePictureProcedure(view);
             } catch (CameraAccessException e) {
                 // A failed delayed capture restarts the camera instead of propagating the error,
-                // because no caller is waiting on this background task.
-                stopCameraApp();
-                initializeCameraApp();
+                // because no caller is waiting on this background task. The restart touches views,
+                // so it runs on the UI thread.
+                runOnUiThread(() -> {
+                    stopCameraApp();
+                    initializeCameraApp();
+                });
             }
         }, cameraSettings.getSelectedCameraTimer().getTimeInSeconds(), TimeUnit.SECONDS);
     }

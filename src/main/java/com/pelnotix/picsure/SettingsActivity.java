@@ -1,5 +1,6 @@
 package com.pelnotix.picsure;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -62,6 +63,12 @@ public class SettingsActivity extends AppCompatActivity implements SensorDataUpd
         setCsvStorageButtonState();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sensorDataCollector.stopCompass();
+    }
+
     public void toggleHapticFeedback(View view) {
         buttonEffects.playSettingsButtonEffect(view);
         SharedSettings.hapticFeedback = !SharedSettings.hapticFeedback;
@@ -98,7 +105,12 @@ public class SettingsActivity extends AppCompatActivity implements SensorDataUpd
     public void reviewApp(View view) {
         buttonEffects.playSettingsButtonEffect(view);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.getPackageName()));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app store is installed to handle the market link.
+            e.printStackTrace();
+        }
     }
 
     public void goBack(View view) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 
@@ -76,6 +79,20 @@ public class SensorTest {
         assertEquals(-90f, activity.findViewById(R.id.btn_flip_cam).getRotation(), 0f);
         assertEquals(-90f, activity.findViewById(R.id.megaPixels).getRotation(), 0f);
         assertEquals(180, (int) DeviceStandIn.shoot(activity).get(CaptureRequest.JPEG_ORIENTATION));
+    }
+
+    @Test
+    public void sensorsStopWhileThePreviewIsClosedAndTheCompassWhenTheScreenEnds() {
+        DeviceStandIn.addCamera("0", new Size(4000, 3000));
+        ActivityController<MainActivity> screen = DeviceStandIn.start();
+        ShadowSensorManager sensors = shadowOf(screen.get().getSystemService(SensorManager.class));
+        assertEquals(2, sensors.getListeners().size());
+        screen.pause();
+        assertEquals(1, sensors.getListeners().size());
+        screen.resume();
+        assertEquals(2, sensors.getListeners().size());
+        screen.pause().stop().destroy();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test

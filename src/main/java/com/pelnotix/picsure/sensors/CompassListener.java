@@ -50,6 +50,10 @@ public class CompassListener implements SensorEventListener {
         );
     }
 
+    public void stopSensors() {
+        sensorManager.unregisterListener(this);
+    }
+
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         // A new array per event is required: the filter stores it by reference.

@@ -35,6 +35,10 @@ public class GPSListener extends LocationCallback {
         );
     }
 
+    public void stopLocationUpdates() {
+        mFusedLocationClient.removeLocationUpdates(this);
+    }
+
     @Override
     public void onLocationResult(@NonNull LocationResult locationResult) {
         // One result may batch several fixes; each is forwarded in order, so the last one wins.

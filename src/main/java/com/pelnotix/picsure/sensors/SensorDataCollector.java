@@ -36,6 +36,17 @@ public class SensorDataCollector implements SensorCallback {
         squaredOrientationListener = new SquaredOrientationListener(activity.getApplicationContext(), cameraFragment);
     }
 
+    /** Stops what launchSensors started; launchSensors starts it again. */
+    public void stopSensors() {
+        gps.stopLocationUpdates();
+        squaredOrientationListener.disable();
+    }
+
+    /** The compass runs from construction until the screen that built this is destroyed. */
+    public void stopCompass() {
+        compass.stopSensors();
+    }
+
     @Override
     public synchronized void onLocationChanged(Location location) {
         this.location = location;
