@@ -21,7 +21,6 @@ import com.pelnotix.picsure.camera.resolutionTools.Zoom;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /** Handles everything related to the preview on the screen */
 public class CameraPreviewHandler extends CameraCaptureSession.StateCallback {
@@ -60,7 +59,7 @@ public class CameraPreviewHandler extends CameraCaptureSession.StateCallback {
         zoom.applyZoom(captureRequestBuilder);
 
         // SessionConfiguration exists only from Android P on. Older versions use the list-based
-        // createCaptureSession with the camera thread's handler instead.
+        // createCaptureSession; both deliver the session callbacks on the camera thread.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             List<OutputConfiguration> cameraSurfaces = new ArrayList<>();
             cameraSurfaces.add(new OutputConfiguration(cameraPreview));
@@ -69,7 +68,7 @@ public class CameraPreviewHandler extends CameraCaptureSession.StateCallback {
             SessionConfiguration sessionConfiguration = new SessionConfiguration(
                     SessionConfiguration.SESSION_REGULAR,
                     cameraSurfaces,
-                    Executors.newSingleThreadExecutor(),
+                    cameraThreadHandler::post,
                     this);
 
             device.createCaptureSession(sessionConfiguration);

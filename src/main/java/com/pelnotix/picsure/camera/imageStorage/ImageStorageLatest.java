@@ -50,12 +50,17 @@ public class ImageStorageLatest extends ImageStorageInterface {
         // should use getImageUri for access.
         File storedFile = new File(imageUri.getPath());
 
-        OutputStream output = resolver.openOutputStream(imageUri);
-        output.write(fileData);
-        output.flush();
-        output.close();
-        // The cache copy is removed only after the MediaStore write has closed.
-        file.delete();
+        try (OutputStream output = resolver.openOutputStream(imageUri)) {
+            output.write(fileData);
+            output.flush();
+        } catch (IOException e) {
+            // An entry left empty by a failed write is removed rather than listed as a picture.
+            resolver.delete(imageUri, null, null);
+            throw e;
+        } finally {
+            // The cache copy is removed once the MediaStore write has ended, even a failed one.
+            file.delete();
+        }
 
         return storedFile;
     }
@@ -89,10 +94,10 @@ public class ImageStorageLatest extends ImageStorageInterface {
         Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), cv);
         File file = new File(uri.getPath());
 
-        OutputStream output = resolver.openOutputStream(uri);
-        output.write(data.generateCSVString().getBytes());
-        output.flush();
-        output.close();
+        try (OutputStream output = resolver.openOutputStream(uri)) {
+            output.write(data.generateCSVString().getBytes());
+            output.flush();
+        }
 
         return file;
     }
