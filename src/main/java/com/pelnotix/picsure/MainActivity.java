@@ -175,6 +175,7 @@ public class MainActivity extends AppCompatActivity implements OrientationChange
                 megaPixelView.setText(cameraSettings.getMegapixels());
             }
         } catch (CameraAccessException e) {
+            sensorDataCollector.stopSensors();
             finishAndRemoveTask();
         }
     }
