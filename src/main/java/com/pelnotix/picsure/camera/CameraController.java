@@ -135,7 +135,7 @@ public class CameraController extends CameraDevice.StateCallback {
         takePictureHandler = new TakePictureHandler(imageStorageInterface, cameraThreadHandler, pictureReader, activity);
 
         // The open result arrives later on the camera thread through onOpened, onDisconnected or
-        // onError, so cameraDevice stays null until onOpened runs.
+        // onError, so cameraDevice stays null until one of them runs.
         androidCameraManager.openCamera(cameraId, this, cameraThreadHandler);
     }
 
