@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements OrientationChange
 
     private void updateGallery(File photoFile) {
         // Broadcasts a media-scanner request for the saved file so that gallery apps list it.
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(photoFile);
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);

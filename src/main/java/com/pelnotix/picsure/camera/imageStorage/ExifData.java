@@ -50,9 +50,9 @@ public class ExifData {
      */
     private String convertGPSToExifString(double number) {
         int degrees = (int) number;
-        double minutesTmp = (number - (double) degrees) * 60.0;
+        double minutesTmp = (number - degrees) * 60.0;
         int minutes = (int) minutesTmp;
-        double secondsTmp = (minutesTmp - (double) minutes) * 60.0;
+        double secondsTmp = (minutesTmp - minutes) * 60.0;
 
         return degrees + "/1," + minutes + "/1," + ((int) secondsTmp) + "/1";
     }

@@ -8,7 +8,7 @@ public class StorageStrategy {
 
     public ImageStorageInterface getStorageStrategy(Activity activity) {
         // API 29 is where RELATIVE_PATH in MediaStore became available.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new ImageStorageLatest(activity.getApplicationContext());
         }
 
