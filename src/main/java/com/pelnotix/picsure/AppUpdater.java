@@ -15,7 +15,7 @@ import com.google.android.play.core.install.model.UpdateAvailability;
  */
 public class AppUpdater {
 
-    private final int MY_REQUEST_CODE = 1235235;
+    private final int UPDATE_REQUEST_CODE = 1235235;
 
     private final AppUpdateManager appUpdateManager;
 
@@ -40,7 +40,7 @@ public class AppUpdater {
                             mainActivity,
                             AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build(),
                             // Request code to identify updates
-                            MY_REQUEST_CODE);
+                            UPDATE_REQUEST_CODE);
                 } catch (IntentSender.SendIntentException e) {
                     // A failed launch of the update flow is only logged; the app keeps running on
                     // the current version.

@@ -49,8 +49,8 @@ public class SharedSettings {
      * apply() writes asynchronously, so a read straight from disk right afterwards may still see
      * the old values.
      */
-    public static void store(Activity mainActivity) {
-        SharedPreferences preferences = mainActivity.getApplicationContext().getSharedPreferences("pictureSettings", Context.MODE_PRIVATE);
+    public static void store(Activity activity) {
+        SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("pictureSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = preferences.edit();
         ed.putString("author", author);
         ed.putString("description", description);

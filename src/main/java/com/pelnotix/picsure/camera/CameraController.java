@@ -59,13 +59,13 @@ public class CameraController extends CameraDevice.StateCallback {
      * @throws CameraAccessException if the camera cannot be accessed
      */
     public CameraController(TextureView cameraPreview, MainActivity activity, CameraSettings cameraSettings) throws CameraAccessException {
-        int cameraId = cameraSettings.getSelectedLens().getCameraId();
+        int lensIndex = cameraSettings.getSelectedLens().getCameraId();
 
         this.resolutionCalculator = new ResolutionCalculator();
         this.androidCameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         // The selected lens number is used as an index into the platform's camera id list, so it
         // must be below the list length or this throws an ArrayIndexOutOfBoundsException.
-        this.cameraId = this.androidCameraManager.getCameraIdList()[cameraId];
+        this.cameraId = this.androidCameraManager.getCameraIdList()[lensIndex];
         this.imageStorageInterface = new StorageStrategy().getStorageStrategy(activity);
         this.cameraPreview = cameraPreview;
         this.characteristics = this.androidCameraManager.getCameraCharacteristics(this.cameraId);

@@ -37,19 +37,19 @@ public class CompassCalibrationPopup {
 
     public CompassCalibrationPopup(Context context, View rootView, ButtonEffects effects) {
         this.buttonEffects = effects;
-        View selectTimerView = createViewFromXML(context);
+        View popupView = createViewFromXML(context);
 
-        PopupWindow popupWindow = new PopupWindow(selectTimerView, WRAP_CONTENT, WRAP_CONTENT);
+        PopupWindow popupWindow = new PopupWindow(popupView, WRAP_CONTENT, WRAP_CONTENT);
         popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
-        ImageButton startCalibratingButton = selectTimerView.findViewById(R.id.stop_calibrating);
-        startCalibratingButton.setOnClickListener(v -> {
-            buttonEffects.playSettingsButtonEffect(startCalibratingButton);
+        ImageButton stopCalibratingButton = popupView.findViewById(R.id.stop_calibrating);
+        stopCalibratingButton.setOnClickListener(v -> {
+            buttonEffects.playSettingsButtonEffect(stopCalibratingButton);
             popupWindow.dismiss();
         });
 
-        figureEightImage = selectTimerView.findViewById(R.id.figure_eight);
-        calibrationCompleteIcon = selectTimerView.findViewById(R.id.calibration_completed_img);
+        figureEightImage = popupView.findViewById(R.id.figure_eight);
+        calibrationCompleteIcon = popupView.findViewById(R.id.calibration_completed_img);
     }
 
     private View createViewFromXML(Context context){

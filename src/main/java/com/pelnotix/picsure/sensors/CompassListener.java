@@ -113,7 +113,7 @@ public class CompassListener implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {}
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
     public float[] getAccelerometerValues() {
         return acceleroMeterValueFilter.getAverageValues();

@@ -31,9 +31,9 @@ public class SensorDataCollector implements SensorCallback {
     /**
      * Must be called with an activity before any GPS fixes or orientation updates arrive.
      */
-    public void launchSensors(AppCompatActivity activity, OrientationChangedCallback cameraFragment){
+    public void launchSensors(AppCompatActivity activity, OrientationChangedCallback orientationCallback){
         gps = new GPSListener(activity, this);
-        squaredOrientationListener = new SquaredOrientationListener(activity.getApplicationContext(), cameraFragment);
+        squaredOrientationListener = new SquaredOrientationListener(activity.getApplicationContext(), orientationCallback);
     }
 
     /** Stops what launchSensors started; launchSensors starts it again. */
