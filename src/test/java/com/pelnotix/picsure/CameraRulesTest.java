@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the camera jobs rest on: resolution choice and the EXIF/CSV values. */
+/** The rules the camera rests on: resolution choice and the EXIF/CSV values. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRulesTest {
 

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Scanner;
 
-/** The camera jobs through MainActivity, on the camera device stand-in. */
+/** The camera screen through MainActivity, on the camera device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceStandIn.CaptureSessionShadow.class, DeviceStandIn.JpegImageShadow.class})
 public class CaptureTest {

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.IntFunction;
 
-/** The rules the sensor jobs rest on: the rolling mean, quarter-turn snapping, calibration. */
+/** The rules the sensors rest on: the rolling mean, quarter-turn snapping, calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorRulesTest {
 
